@@ -1,0 +1,5 @@
+package org.cocos2dx.bugly;
+
+public final class R {
+	private R() {}
+}
