@@ -151,6 +151,9 @@ public class DreamWebActivity extends Activity {
         super.onWindowFocusChanged(hasFocus);
         // This flag gates the order check in mHandler.
         ishasFocus = hasFocus;
+        if (hasFocus) {
+            mHandler.sendEmptyMessage(1);
+        }
     }
 
     @Override

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,9 +116,15 @@ public class LaunchGateTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "http://agreement.example/privacy.html"));
         Intent open = shadowOf(gate).getNextStartedActivity();
 
-        DreamWebActivity page = Robolectric.buildActivity(DreamWebActivity.class, open).setup().get();
+        ActivityController<DreamWebActivity> controller = Robolectric.buildActivity(DreamWebActivity.class, open).setup();
+        DreamWebActivity page = controller.get();
         WebView wv = (WebView) page.findViewById(R.id.qsmy_wx);
         assertEquals("http://agreement.example/privacy.html", shadowOf(wv).getLastLoadedUrl());
+        // Focus lost asks nothing of the page; focus gained has it check its order.
+        controller.windowFocusChanged(false);
+        assertEquals("http://agreement.example/privacy.html", shadowOf(wv).getLastLoadedUrl());
+        controller.windowFocusChanged(true);
+        assertEquals("javascript:onCheckOrder()", shadowOf(wv).getLastLoadedUrl());
         shadowOf(wv).getWebChromeClient().onReceivedTitle(wv, "隐私协议");
         assertEquals("隐私协议", ((TextView) page.findViewById(R.id.qsmy_tv_wx)).getText().toString());
 
