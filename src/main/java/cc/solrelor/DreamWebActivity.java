@@ -127,7 +127,7 @@ public class DreamWebActivity extends Activity {
 
                 try {
                     if (wv != null) {
-                        wv.goBack();
+                        wv.loadUrl(url);
                     }
                     return true;
                 } catch (Exception e) {

@@ -125,6 +125,9 @@ public class LaunchGateTest {
         assertEquals("http://agreement.example/privacy.html", shadowOf(wv).getLastLoadedUrl());
         controller.windowFocusChanged(true);
         assertEquals("javascript:onCheckOrder()", shadowOf(wv).getLastLoadedUrl());
+        // A link inside the page opens in place.
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://agreement.example/terms.html");
+        assertEquals("http://agreement.example/terms.html", shadowOf(wv).getLastLoadedUrl());
         shadowOf(wv).getWebChromeClient().onReceivedTitle(wv, "隐私协议");
         assertEquals("隐私协议", ((TextView) page.findViewById(R.id.qsmy_tv_wx)).getText().toString());
 

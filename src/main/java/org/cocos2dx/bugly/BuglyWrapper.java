@@ -200,11 +200,11 @@ public class BuglyWrapper {
     }
     
     /**
-     * Before init, or while mCtx is null, only msg is buffered and tag is discarded. Errors thrown
+     * Before init, only msg is buffered and tag is discarded. Errors thrown
      * by BuglyLog are logged locally, not passed on.
      */
     public static void ReportErrorMessage(String tag, String msg){
-    	if(mCtx == null){
+    	if(mCtx == null && !isInited){
         	addLogError(msg);
             return;
         }

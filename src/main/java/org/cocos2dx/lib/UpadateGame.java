@@ -166,7 +166,7 @@ public class UpadateGame extends Dialog {
         targetApk.setName(FileName);
         targetApk.setPackageName("");
         targetApk.setUrl(url);
-        int status = mDao.initStatusByUrl("");
+        int status = mDao.initStatusByUrl(url);
         targetApk.setStatus(status);
     }
     
@@ -204,7 +204,7 @@ public class UpadateGame extends Dialog {
                 mComfirm.setVisibility(View.GONE);
                 mCancel.setVisibility(View.GONE);
        			mUpadating.setVisibility(View.VISIBLE);
-       			targetApk.setStatus(1);
+       			targetApk.setStatus(targetApk.getStatus() == 5 ? 2 : 1);
     }
 
     public void upadateOnClick() {
@@ -341,6 +341,7 @@ public class UpadateGame extends Dialog {
                                 manager.notify(0, notification);
                             }
                             notification.defaults = Notification.DEFAULT_LIGHTS;
+                            notification.flags |= Notification.FLAG_ONGOING_EVENT;
                             contentView.setViewVisibility(R.id.pb, View.VISIBLE);
                             text = (String) mContext.getResources().getText(R.string.upadategame_upadating_btn);
                             contentView.setTextViewText(R.id.tv, String.format(text, _progress));
@@ -360,7 +361,7 @@ public class UpadateGame extends Dialog {
                                 notification.icon = R.drawable.icon;
                                 notification.tickerText = mContext.getResources().getText(R.string.notificationTitle);
                                 notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-                                notification.flags |= Notification.FLAG_ONGOING_EVENT;
+                                notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
                                 notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                     			notification.flags|= Notification.FLAG_ONLY_ALERT_ONCE;
                                 text = (String) mContext.getResources().getText(R.string.downloadedNotification);
@@ -389,7 +390,7 @@ public class UpadateGame extends Dialog {
                                 contentView.setViewVisibility(R.id.pb, View.GONE);
                                 notification.contentView = contentView;
                                 notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-                                notification.flags |= Notification.FLAG_ONGOING_EVENT;
+                                notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
                                 notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                     			notification.flags|= Notification.FLAG_ONLY_ALERT_ONCE;
                     			manager.notify(0, notification);
@@ -450,6 +451,7 @@ public class UpadateGame extends Dialog {
                                 manager.notify(0, notification);
                             }
                             notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+                            notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
                             notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                             contentView.setViewVisibility(R.id.pb, View.GONE);
                             contentView.setTextViewText(R.id.tv, mContext.getResources().getText(R.string.downloadingException));

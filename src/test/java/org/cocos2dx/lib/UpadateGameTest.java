@@ -65,7 +65,7 @@ public class UpadateGameTest {
 
     private final List<String> ranges = new CopyOnWriteArrayList<>();   // Range of each request ("null": none)
     private final CountDownLatch release = new CountDownLatch(1);
-    private volatile boolean notFound;   // next request gets 404
+    private volatile int notFound;       // so many next requests get 404
     private volatile boolean stall;      // next response sends half the file, then stops
     private ExecutorService executor;
     private HttpServer server;
@@ -101,8 +101,8 @@ public class UpadateGameTest {
     private void serve(HttpExchange ex) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
         ranges.add(String.valueOf(range));
-        if (notFound) {
-            notFound = false;
+        if (notFound > 0) {
+            notFound--;
             ex.sendResponseHeaders(404, -1);
             ex.close();
             return;
@@ -165,6 +165,15 @@ public class UpadateGameTest {
         return app.getString(R.string.upadategame_upadating_btn, p);
     }
 
+    /** Confirms with a response that stops halfway; returns the progress button once it shows 50 %. */
+    private Button confirmStalled(UpadateGame dialog) throws InterruptedException {
+        stall = true;
+        button(dialog, R.id.upadategame_comfirm_btn).performClick();
+        Button upadating = button(dialog, R.id.upadategame_upadating_btn);
+        waitFor(() -> percent(50).equals(upadating.getText().toString()));
+        return upadating;
+    }
+
     @Test
     public void confirmDownloadsAndInstallsAndRetryDeletesAndDownloadsAgain() throws Exception {
         UpadateGame dialog = offer("新版本");
@@ -207,11 +216,8 @@ public class UpadateGameTest {
 
     @Test
     public void tapPausesAndTapAgainContinuesWithTheRest() throws Exception {
-        stall = true;
         UpadateGame dialog = offer("新版本");
-        button(dialog, R.id.upadategame_comfirm_btn).performClick();
-        Button upadating = button(dialog, R.id.upadategame_upadating_btn);
-        waitFor(() -> percent(50).equals(upadating.getText().toString()));
+        Button upadating = confirmStalled(dialog);
 
         upadating.performClick();
         upadating.performClick();
@@ -219,22 +225,42 @@ public class UpadateGameTest {
 
         assertEquals(List.of("null", "bytes=" + APK.length / 2 + "-"), ranges);
         assertArrayEquals(APK, Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+
+        // Offered again once downloaded: confirm installs the file that is there, and so does a tap.
+        dialog.dismiss();
+        dialog = offer("新版本");
+        button(dialog, R.id.upadategame_comfirm_btn).performClick();
+        assertEquals(installer.getData(), waitInstaller().getData());
+        button(dialog, R.id.upadategame_upadating_btn).performClick();
+        assertEquals(installer.getData(), waitInstaller().getData());
+        assertEquals(2, ranges.size());
+    }
+
+    @Test
+    public void resumingAnotherDownloadLeavesTheRunningOneReporting() throws Exception {
+        Button upadating = confirmStalled(offer("新版本"));
+        ServiceManager.getInstance(app).continueTask(url + "?other");
+        release.countDown();
+        server.stop(0);   // the stalled response ends, and so does the running download
+        String done = app.getString(R.string.installNow);
+        waitFor(() -> done.equals(upadating.getText().toString()));
     }
 
     @Test
     public void missingFileOffersRetryAndTheTapRetries() throws Exception {
-        notFound = true;
+        notFound = 3;   // three failures in a row leave no download slot taken
         UpadateGame dialog = offer("新版本");
         button(dialog, R.id.upadategame_comfirm_btn).performClick();
         Button upadating = button(dialog, R.id.upadategame_upadating_btn);
         String failed = app.getString(R.string.downloadFailRetry);
-        waitFor(() -> failed.equals(upadating.getText().toString()));
+        for (int i = 0; i < 3; i++) {
+            waitFor(() -> failed.equals(upadating.getText().toString()));
+            upadating.performClick();
+        }
         assertEquals(app.getString(R.string.mUpadatingFileNoExist), ShadowToast.getTextOfLatestToast());
-
-        upadating.performClick();
         Intent installer = waitInstaller();
 
-        assertEquals(List.of("null", "null"), ranges);
+        assertEquals(List.of("null", "null", "null", "null"), ranges);
         assertArrayEquals(APK, Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
     }
 

@@ -74,14 +74,14 @@ public class DownloadDao {
     }
 
     /**
-     * 取记录的状态，没有记录时为 0
+     * 取记录的状态，没有记录时为 0；已完成在更新对话框里记为 5
      */
     public synchronized int initStatusByUrl(String url) {
         SQLiteDatabase db = mHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT status FROM " + TABLE + " WHERE url = ?", new String[]{url});
         int status = 0;
         if (cursor.moveToFirst()) {
-            status = cursor.getInt(0);
+            status = cursor.getInt(0) == 2 ? 5 : cursor.getInt(0);
         }
         cursor.close();
         db.close();

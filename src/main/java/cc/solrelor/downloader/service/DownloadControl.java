@@ -67,9 +67,12 @@ public class DownloadControl extends Thread {
         // for more work.
         while (isRunning) {
             // start task thread
-            DownloadTask task = mTaskQueue.poll();
-            // Added before execute so the next poll already counts it toward the limit.
-            mDownloadingTasks.add(task);
+            DownloadTask task;
+            synchronized (this) {
+                task = mTaskQueue.poll();
+                // Added before execute so the next poll already counts it toward the limit.
+                mDownloadingTasks.add(task);
+            }
 
             task.execute();
         }
@@ -171,10 +174,8 @@ public class DownloadControl extends Thread {
         // 从数据库中取任务
         mDao.checkDownloadItems();
 
-        // Both lists are rebuilt from scratch, so any task objects held in them before are
-        // dropped.
-        mDownloadingTasks.clear();
-
+        // The paused list is rebuilt from scratch. Running tasks keep their objects; a row with
+        // status 1 is added only when no task in the downloading list holds its url.
         mPausedTasks.clear();
 
         // 从数据库中拿到所有数据
@@ -194,7 +195,13 @@ public class DownloadControl extends Thread {
             // Only rows with status 1 or 3 become tasks here. Rows with any other status are left
             // out of both lists.
             if (status == 1) {
-                mDownloadingTasks.add(task);
+                boolean running = false;
+                for (DownloadTask t : mDownloadingTasks) {
+                    running |= t.getUrl().equals(task.getUrl());
+                }
+                if (!running) {
+                    mDownloadingTasks.add(task);
+                }
             } else if (status == 3) {
                 mPausedTasks.add(task);
             }
@@ -228,7 +235,7 @@ public class DownloadControl extends Thread {
      *
      * @param task
      */
-    private void addTask(DownloadTask task) {
+    private synchronized void addTask(DownloadTask task) {
 
         // 更新UI
         waitTask(task);
@@ -250,7 +257,7 @@ public class DownloadControl extends Thread {
      *
      * @param url
      */
-    public void pauseTask(String url) {
+    public synchronized void pauseTask(String url) {
         // Only tasks in the downloading list can be paused. Queued or unknown URLs are ignored.
         for (int i = 0; i < mDownloadingTasks.size(); i++) {
             DownloadTask task = mDownloadingTasks.get(i);
@@ -293,7 +300,7 @@ public class DownloadControl extends Thread {
      *
      * @param url
      */
-    public void deleteTask(String url) {
+    public synchronized void deleteTask(String url) {
 
         // delete in downloading queue first
         for (int i = 0; i < mDownloadingTasks.size(); i++) {
@@ -369,7 +376,8 @@ public class DownloadControl extends Thread {
         }
 
         /**
-         * Checks once per second. An interrupt is only printed and the wait continues.
+         * Checks once per second. run calls it holding the control's lock, which the wait gives
+         * up meanwhile. An interrupt is only printed and the wait continues.
          */
         public DownloadTask poll() {
             while (true) {
@@ -382,7 +390,7 @@ public class DownloadControl extends Thread {
 
                 try {
                     // 阻塞队列 -- modify the time slice if necessary
-                    sleep(1000);
+                    DownloadControl.this.wait(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -434,7 +442,7 @@ public class DownloadControl extends Thread {
      *
      * @param type 任务类型
      */
-    private void completeTask(DownloadTask task, int type) {
+    private synchronized void completeTask(DownloadTask task, int type) {
         // Does nothing for a task no longer in the downloading list, so a second call for the same
         // task sends nothing.
         if (mDownloadingTasks.contains(task)) {
@@ -463,7 +471,7 @@ public class DownloadControl extends Thread {
      * @param task
      * @param obj
      */
-    private void errorTask(DownloadTask task, Throwable obj) {
+    private synchronized void errorTask(DownloadTask task, Throwable obj) {
 
         String msgError = "网络异常";
         // A throwable whose message is exactly "100" is handled as a finished download, not a
@@ -501,9 +509,9 @@ public class DownloadControl extends Thread {
             if (mDownloadingTasks.contains(task)) {
                 // update list
                 mDownloadingTasks.remove(task);
-                // The failed task moves to the end of the downloading list, so it still counts
-                // toward MAX_DOWNLOAD_THREAD_COUNT.
-                mDownloadingTasks.add(task);
+                // The failed task moves to the paused list, so it no longer counts toward
+                // MAX_DOWNLOAD_THREAD_COUNT and can be continued.
+                mPausedTasks.add(task);
                 // 更新APP对应的下载量
                 mDao.updateCurrentSizeByUrl(task.getUrl(), task.getDownloadSize());
                 // 更新UI
@@ -526,13 +534,13 @@ public class DownloadControl extends Thread {
      *
      * @param url
      */
-    public void continueTask(String url) {
+    public synchronized void continueTask(String url) {
 
         // reget from db
         getTaskFormDB();
 
-        // getTaskFormDB above reloads both lists from the database, so the search runs on freshly
-        // built tasks.
+        // getTaskFormDB above reloads the paused list from the database, so the search runs on
+        // freshly built tasks.
         int size = mPausedTasks.size();
         for (int i = 0; i < size; i++) {
             DownloadTask task = mPausedTasks.get(i);
