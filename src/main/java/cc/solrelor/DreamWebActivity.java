@@ -23,7 +23,7 @@ public class DreamWebActivity extends Activity {
     private RelativeLayout rl_wx;
     private TextView mTitle;
     private ImageView mBack_close;
-    private java.lang.String url;
+    private String url;
     private Activity instance;
     private boolean ishasFocus = false;
 

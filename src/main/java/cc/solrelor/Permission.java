@@ -34,8 +34,8 @@ public class Permission extends Activity {
         // The flag defaults to true, so a fresh install or cleared app data shows the agreement
         // again.
         preferences = getSharedPreferences("firstStart", MODE_PRIVATE);
-        Boolean issuer = preferences.getBoolean("firstStart", true);
-        if (issuer) {
+        boolean firstStart = preferences.getBoolean("firstStart", true);
+        if (firstStart) {
             showUserDialog();
         } else {
             jumpActivity();

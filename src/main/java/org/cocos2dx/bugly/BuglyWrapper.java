@@ -149,24 +149,24 @@ public class BuglyWrapper {
     /**
      * Like the other user-data setters, this drops the value silently until init has run.
      */
-    public static void setGameUserName(String s){
+    public static void setGameUserName(String name){
     	if(!isInited)
             return;
         
         if(mCtx == null)
             return;
         
-        CrashReport.putUserData(mCtx, "gameUserName", s);
+        CrashReport.putUserData(mCtx, "gameUserName", name);
     }
     
-    public static void setGameServerName(String s){
+    public static void setGameServerName(String name){
     	if(!isInited)
             return;
         
         if(mCtx == null)
             return;
         
-        CrashReport.putUserData(mCtx, "gameServerName", s);
+        CrashReport.putUserData(mCtx, "gameServerName", name);
     }
     
     public static void setGameServerId(String id){

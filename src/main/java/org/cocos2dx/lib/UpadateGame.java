@@ -56,18 +56,18 @@ public class UpadateGame extends Dialog {
 	    private static DownloadReceiver mReceiver;
 
 
-	 public UpadateGame(Context paramContext, int paramInt,String text,String _url) {
-	    super(paramContext, paramInt);
-	    mContext=paramContext;
+	 public UpadateGame(Context context, int theme,String text,String _url) {
+	    super(context, theme);
+	    mContext=context;
 	    url=_url;
 	    upadateContent=text;
 	 }
 
 	
 	 @Override
-	 protected void onCreate(Bundle paramBundle)
+	 protected void onCreate(Bundle savedInstanceState)
 	 {
-	        super.onCreate(paramBundle);
+	        super.onCreate(savedInstanceState);
 	        manager=(NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE); 
 	    	notification=new Notification(R.drawable.icon,mContext.getResources().getText(R.string.downloadConnecting) ,System.currentTimeMillis()); 
 	    	
@@ -302,8 +302,8 @@ public class UpadateGame extends Dialog {
             if(intent.getAction().equals("cc.solrelor.downloader.receiver")){
 
                 int status = intent.getIntExtra("type",-1);
-                String type = intent.getStringExtra("url");
-                if(type.equals(targetApk.getUrl())){
+                String downloadUrl = intent.getStringExtra("url");
+                if(downloadUrl.equals(targetApk.getUrl())){
                     // 广播类型：0 下载进度，1 下载完成，5 正在连接，6 下载失败
                     switch(status){
                         case 0:
@@ -404,27 +404,27 @@ public class UpadateGame extends Dialog {
                             break;
                         case 6:
                             text = (String) mContext.getResources().getText(R.string.downloadFailRetry);
-                            String process = intent.getStringExtra("error_info");
+                            String errorInfo = intent.getStringExtra("error_info");
                             mUpadating.setEnabled(true);
                             mUpadating.setClickable(true);
                             mUpadating.setText(text);
-                            if (!TextUtils.isEmpty(process)) {
-                                if (process.trim().equals("100")) {
+                            if (!TextUtils.isEmpty(errorInfo)) {
+                                if (errorInfo.trim().equals("100")) {
                                     text = (String) mContext.getResources().getText(R.string.mUpadatingFileExist);
                                     Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
-                                } else if (process.trim().equals("101")) {
+                                } else if (errorInfo.trim().equals("101")) {
                                     text = (String) mContext.getResources().getText(R.string.mUpadatingFileNoExist);
                                     Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
-                                } else if (process.trim().equals("102")) {
+                                } else if (errorInfo.trim().equals("102")) {
                                     text = (String) mContext.getResources().getText(R.string.downloadingNotEnoughStorage);
                                     Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
                                 }
                                 else{
-                                	System.out.println(process);
-                                	 Toast.makeText(mContext, process, Toast.LENGTH_SHORT).show();
+                                	System.out.println(errorInfo);
+                                	 Toast.makeText(mContext, errorInfo, Toast.LENGTH_SHORT).show();
                                 } 
                             }
-                            if (targetApk.getUrl().equals(type)) {
+                            if (targetApk.getUrl().equals(downloadUrl)) {
                                 targetApk.setStatus(3);
                             }
                             if (contentView == null) {

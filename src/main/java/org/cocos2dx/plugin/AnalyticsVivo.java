@@ -39,7 +39,7 @@ public class AnalyticsVivo  implements InterfaceAnalytics{
     }
 
     @Override
-    public void startSession(String e) {
+    public void startSession(String appKey) {
 
     }
 
@@ -57,32 +57,32 @@ public class AnalyticsVivo  implements InterfaceAnalytics{
     }
 
     @Override
-    public void setSessionContinueMillis(int e) {
+    public void setSessionContinueMillis(int millis) {
 
     }
 
     @Override
-    public void logError(String e, String d) {
+    public void logError(String errorId, String message) {
 
     }
 
     @Override
-    public void logEvent(String e) {
+    public void logEvent(String eventId) {
 
     }
 
     @Override
-    public void logEvent(String e, Hashtable<String, String> d) {
+    public void logEvent(String eventId, Hashtable<String, String> paramMap) {
 
     }
 
     @Override
-    public void logTimedEventBegin(String e) {
+    public void logTimedEventBegin(String eventId) {
 
     }
 
     @Override
-    public void logTimedEventEnd(String e) {
+    public void logTimedEventEnd(String eventId) {
 
     }
 
@@ -97,19 +97,19 @@ public class AnalyticsVivo  implements InterfaceAnalytics{
     }
 
     @Override
-    public void setCaptureUncaughtException(boolean b) {
+    public void setCaptureUncaughtException(boolean isEnabled) {
 
     }
 
-    public void setAccountWithID(String s) {
+    public void setAccountWithID(String accountId) {
 
     }
 
-    public void registerUser(String s) {
+    public void registerUser(String userId) {
 
     }
 
-    public void login(JSONObject j) {
+    public void login(JSONObject info) {
 
     }
 
@@ -117,27 +117,27 @@ public class AnalyticsVivo  implements InterfaceAnalytics{
 
     }
 
-    public void setUserId(String s) {
+    public void setUserId(String userId) {
 
     }
 
-    public void setUserName(String s) {
+    public void setUserName(String userName) {
 
     }
 
-    public void setGameServer(String s) {
+    public void setGameServer(String server) {
 
     }
 
-    public void setChannel(String s) {
+    public void setChannel(String channel) {
 
     }
 
-    public void setVersionName(String s) {
+    public void setVersionName(String versionName) {
 
     }
 
-    public void setLocation(JSONObject j) {
+    public void setLocation(JSONObject location) {
 
     }
 
@@ -148,19 +148,19 @@ public class AnalyticsVivo  implements InterfaceAnalytics{
     public void setAge(int age) {
     }
 
-    public void setChannelId(String s) {
+    public void setChannelId(String channelId) {
 
     }
 
-    public void setSessionReportsOnCloseEnabled(String s) {
+    public void setSessionReportsOnCloseEnabled(String enabled) {
 
     }
 
-    public void setCrashReportingEnabled(String s) {
+    public void setCrashReportingEnabled(String enabled) {
 
     }
 
-    public void setReportLocation(boolean b) {
+    public void setReportLocation(boolean enabled) {
 
     }
 
@@ -184,7 +184,7 @@ public class AnalyticsVivo  implements InterfaceAnalytics{
 
     }
 
-    public void logTimedEventBeginWithParams(JSONObject j){
+    public void logTimedEventBeginWithParams(JSONObject params){
 
     }
 }

@@ -136,19 +136,19 @@ public class SDKWrapper extends BaseSDKWrapper {
             VivoUnionSDK.registerMissOrderEventHandler(mActivity, mMissOrderEventHandler);
             VivoUnionSDK.registerAccountCallback(mActivity, new VivoAccountCallback() {
                 @Override
-                public void onVivoAccountLogin(String s, String s1, String s2) {
-                    // s1 is stored as both userId and vivoId. vivoId is later the ExtUid of every
+                public void onVivoAccountLogin(String name, String openId, String authToken) {
+                    // openId is stored as both userId and vivoId. vivoId is later the ExtUid of every
                     // payment and the key for queryMissOrderResult.
-                    userName = s;
-                    userId = s1;
-                    vivoId = s1;
-                    token = s2;
+                    userName = name;
+                    userId = openId;
+                    vivoId = openId;
+                    token = authToken;
                     LogD("onVivoAccountLogin");
                     loginSuccess();
                 }
 
                 @Override
-                public void onVivoAccountLogout(int i) {
+                public void onVivoAccountLogout(int code) {
                     logoutSuccess();
                 }
 
@@ -486,18 +486,18 @@ public class SDKWrapper extends BaseSDKWrapper {
 
             VivoUnionSDK.payV2(mActivity, order, new VivoPayCallback() {
                 @Override
-                public void onVivoPayResult(int i, OrderResultInfo orderResultInfo) {
+                public void onVivoPayResult(int code, OrderResultInfo orderResultInfo) {
                     LogD("onVivoPayResult: " + orderResultInfo.getTransNo());
-                    LogD("onVivoPayResult code:  i = " + i);
+                    LogD("onVivoPayResult code:  code = " + code);
                     // 0 means success, -1 cancel, and anything else fail. Success also requests
                     // shipment with the SDK transaction number, for example "B1|T9|600".
-                    if(i == 0) {
+                    if(code == 0) {
                         paySuc();
 
                         String orderNumber = orderResultInfo.getTransNo();
                         requestShipment(billNO + "|" + orderNumber + "|" + productPrice+ "00");
 
-                    }else if  (i == -1){
+                    }else if  (code == -1){
                         payCancle();
                     }else {
                         payFail();
