@@ -316,7 +316,7 @@ public class QsmyActivity extends Cocos2dxActivity implements QsmyHelper.QsmyHel
             mSDKWrapper.QuitGame();
         }else{
             Message message = new Message();
-            message.what = 8;
+            message.what = QsmyHandler.QSMYHANDLER_QUIT_GAME;
             QsmyHelper.mHandler.sendMessage(message);
         }
     }
@@ -324,7 +324,7 @@ public class QsmyActivity extends Cocos2dxActivity implements QsmyHelper.QsmyHel
     @Override
     public void exitGame() {
         Message message = new Message();
-        message.what = 10;
+        message.what = QsmyHandler.QSMYHANDLER_EXIT_GAME;
         QsmyHelper.mHandler.sendMessage(message);
     }
 
@@ -338,7 +338,7 @@ public class QsmyActivity extends Cocos2dxActivity implements QsmyHelper.QsmyHel
         if(this != this.that){
             return;
         }
-        final SharedPreferences sp = that.getSharedPreferences("qinsmoonShortcut", 0);
+        final SharedPreferences sp = that.getSharedPreferences("qinsmoonShortcut", MODE_PRIVATE);
         QsmyActivity.IsNewUser = sp.getBoolean("NewUser", true);
         // Runs once per install. The flag is committed before the broadcast, so a failed broadcast
         // is not retried.

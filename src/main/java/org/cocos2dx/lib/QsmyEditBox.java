@@ -74,7 +74,7 @@ public class QsmyEditBox {
 		private final int mFontColorG;
 		private final int mFontColorB;
 
-		// Inputbombs define ----begin
+		// InputModes define ----begin
 		private final int kEditBoxInputModeAny = 0;
 		private final int kEditBoxInputModeEmailAddr = 1;
 		private final int kEditBoxInputModeNumeric = 2;
@@ -83,7 +83,7 @@ public class QsmyEditBox {
 		private final int kEditBoxInputModeDecimal = 5;
 		// without return key
 		private final int kEditBoxInputModeSingleLine = 6;
-		// Inputbombs define ----end
+		// InputModes define ----end
 
 		private final int kEditBoxInputFlagPassword = 0;
 		private final int kEditBoxInputFlagSensitive = 1;
@@ -213,7 +213,7 @@ public class QsmyEditBox {
 
 			// Multi-line boxes get a mostly opaque white background. Single-line boxes are
 			// transparent over the game view.
-			mInputEditText.setBackgroundColor(isMulti ? 0xEEFFFFFF : 0x00000000);
+			mInputEditText.setBackgroundColor(isMulti ? 0xEEFFFFFF : Color.TRANSPARENT);
 			mInputEditText.setTextColor(Color.rgb(mFontColorR, mFontColorG, mFontColorB));
 			mInputEditText.setPadding(5, 0, 5, 0);
 			mInputEditText.setLineSpacing(0, 1.05f);
@@ -284,7 +284,7 @@ public class QsmyEditBox {
 			if(isMulti){
 				// Added after the mode switch so every input mode becomes multi-line when isMulti
 				// is set.
-				mInputModeContraints |= 0x00020000;
+				mInputModeContraints |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 			}
 
 			switch (mInputFlag) {
