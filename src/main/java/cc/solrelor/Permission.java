@@ -92,7 +92,7 @@ public class Permission extends Activity {
             if (applicationInfo.metaData != null) {
                 Object obj = applicationInfo.metaData.get(metaKey);
                 if (obj instanceof Integer) {
-                    metaData = String.valueOf((long) (Integer) obj);
+                    metaData = String.valueOf(obj);
                 } else if (obj instanceof String) {
                     metaData = String.valueOf(obj);
                 }

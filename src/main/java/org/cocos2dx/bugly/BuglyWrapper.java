@@ -15,28 +15,15 @@ import java.util.List;
  * init succeeds.
  */
 public class BuglyWrapper {
-	protected static String TAG;
-    protected static String Key;
+	protected static String TAG = "BuglyWrapper";
+    protected static String Key = "logError";
 	
-    public static Context mCtx;
-    private static boolean isInited;
-    private static boolean isSetUserId;
-    private static boolean isSetDeviceId;
+    public static Context mCtx = null;
+    private static boolean isInited = false;
+    private static boolean isSetUserId = false;
+    private static boolean isSetDeviceId = false;
 
-    private static List logErrors;
-    
-    static 
-    {
-    	TAG = "BuglyWrapper";
-    	Key = "logError";
-    	
-    	mCtx = null;
-
-        isInited = false;
-        isSetUserId = false;
-        isSetDeviceId = false;
-        logErrors = new ArrayList();
-    }
+    private static List<String> logErrors = new ArrayList<String>();
 
     private static boolean isDebug;
     
@@ -61,7 +48,7 @@ public class BuglyWrapper {
             return;
         
         for (int i = 0; i < logErrors.size(); ++i){
-        	BuglyLog.e(TAG, (String)logErrors.get(i));	        
+        	BuglyLog.e(TAG, logErrors.get(i));	        
         }
         logErrors.clear();
     }
@@ -204,11 +191,6 @@ public class BuglyWrapper {
      * by BuglyLog are logged locally, not passed on.
      */
     public static void ReportErrorMessage(String tag, String msg){
-    	if(mCtx == null && !isInited){
-        	addLogError(msg);
-            return;
-        }
-        
         if(!isInited){
         	addLogError(msg);
             return;

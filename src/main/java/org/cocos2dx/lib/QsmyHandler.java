@@ -92,7 +92,7 @@ public class QsmyHandler extends Handler {
 		
 		proDialog = new ProgressDialog(pActivity);
 		proDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		proDialog.setMessage((String) pActivity.getResources().getText(R.string.progressDialogMessage));
+		proDialog.setMessage(pActivity.getResources().getText(R.string.progressDialogMessage));
 		// Both handlers read the static m_webView, so MESSAGE_COMPLETE focuses whichever web view
 		// was created last.
 		proHandler = new Handler() { 	    

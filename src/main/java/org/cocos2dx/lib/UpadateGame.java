@@ -161,8 +161,7 @@ public class UpadateGame extends Dialog {
       */
     private void initData() throws MalformedURLException {
         targetApk = new APK();
-        int icon = 0;
-        targetApk.setIcon(icon);
+        targetApk.setIcon(0);
         targetApk.setName(FileName);
         targetApk.setPackageName("");
         targetApk.setUrl(url);

@@ -97,8 +97,7 @@ public class DownloadControl extends Thread {
 
                 // Broadcast type codes used in this class: 0 progress, 1 finished, 3 deleted, 5
                 // waiting, 6 error.
-                int type = 0;
-                downloadMsgIntent.putExtra("type", type);
+                downloadMsgIntent.putExtra("type", 0);
                 // Percent is sent as a string, e.g. "42".
                 downloadMsgIntent.putExtra("process_progress", String.valueOf(p));
                 downloadMsgIntent.putExtra("url", task.getUrl());
@@ -109,9 +108,8 @@ public class DownloadControl extends Thread {
             @Override
             public void finishDownload(DownloadTask task) {
 
-                int type = 1;
                 // 通知完成
-                completeTask(task, type);
+                completeTask(task, 1);
             }
 
             @Override
@@ -140,8 +138,7 @@ public class DownloadControl extends Thread {
                 // 更新UI上的进度
                 Intent downloadMsgIntent = new Intent("cc.solrelor.downloader.receiver");
 
-                int type = 0;
-                downloadMsgIntent.putExtra("type", type);
+                downloadMsgIntent.putExtra("type", 0);
                 mDao.updateCurrentSizeByUrl(task.getUrl(), task.getDownloadSize());
                 downloadMsgIntent.putExtra("process_progress", String.valueOf(p));
                 downloadMsgIntent.putExtra("url", task.getUrl());
@@ -152,9 +149,8 @@ public class DownloadControl extends Thread {
             @Override
             public void finishDownload(DownloadTask task) {
 
-                int type = 1;
                 // 通知完成
-                completeTask(task, type);
+                completeTask(task, 1);
             }
 
             @Override
@@ -326,8 +322,7 @@ public class DownloadControl extends Thread {
                     // downloading list.
                     task.delete();
                     // 删除列表
-                    int type = 3;
-                    completeTask(task, type);
+                    completeTask(task, 3);
                     break;
                 }
             }
@@ -431,8 +426,7 @@ public class DownloadControl extends Thread {
         // 更新UI
         Intent downloadMsgIntent = new Intent("cc.solrelor.downloader.receiver");
 
-        int type = 5;
-        downloadMsgIntent.putExtra("type", type);
+        downloadMsgIntent.putExtra("type", 5);
         downloadMsgIntent.putExtra("url", task.getUrl());
         mContext.sendBroadcast(downloadMsgIntent);
     }
@@ -499,8 +493,7 @@ public class DownloadControl extends Thread {
                 // 更新UI
                 Intent downloadMsgIntent = new Intent("cc.solrelor.downloader.receiver");
 
-                int type = 1;
-                downloadMsgIntent.putExtra("type", type);
+                downloadMsgIntent.putExtra("type", 1);
                 downloadMsgIntent.putExtra("url", task.getUrl());
                 mContext.sendBroadcast(downloadMsgIntent);
             }
@@ -517,8 +510,7 @@ public class DownloadControl extends Thread {
                 // 更新UI
                 Intent downloadMsgIntent = new Intent("cc.solrelor.downloader.receiver");
 
-                int type = 6;
-                downloadMsgIntent.putExtra("type", type);
+                downloadMsgIntent.putExtra("type", 6);
                 // error_info is sent only when a throwable was given.
                 if (obj != null) {
                     downloadMsgIntent.putExtra("error_info", msg);
