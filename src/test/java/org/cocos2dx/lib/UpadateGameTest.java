@@ -54,7 +54,7 @@ import cc.solrelor.downloader.service.DownloadService;
 import cc.solrelor.downloader.service.ServiceManager;
 import cc.solrelor.qinsmoon.R;
 
-/** Job 9: the game offers an update, the APK comes from a loopback server. */
+/** The game offers an update, the APK comes from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpadateGameTest {
     private static final byte[] APK = new byte[64 * 1024];

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 12 to 15: the vivo account and payment plugins, role reports and Bugly crash reports. */
+/** The vivo account and payment plugins, role reports and Bugly crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class VivoPluginsTest {
     private ActivityController<QSMY> controller;
